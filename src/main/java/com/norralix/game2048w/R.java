@@ -13,6 +13,7 @@ public final class R {
 
     public static final class drawable {
         public static int backbtn = 0x7f040000;
+        public static int ic_launcher_2048 = 0x7f010001;
         public static int icon = 0x7f040007;
         public static int newbtn = 0x7f040008;
 
