@@ -67,8 +67,8 @@ class GameView extends View
 
     private Tile[] myTiles;
     /**
-     * Holds references to Tile objects, not copies, so a Tile changed in place also changes the
-     * undo board.
+     * copyBoard fills it with copies of the tiles, so a Tile changed in place after a move (the
+     * new tile) leaves the undo board as it was.
      */
     private Tile[] myUndoTiles;
 
@@ -308,7 +308,7 @@ class GameView extends View
 
     public void copyBoard() {
         myUndoScore = myScore;
-        for (int i = 0; i < myTiles.length; i++) myUndoTiles[i] = myTiles[i];
+        for (int i = 0; i < myTiles.length; i++) myUndoTiles[i] = new Tile(myTiles[i].getValue());
     }
 
     public void Undo() {

@@ -121,4 +121,23 @@ public class Game2048Test {
         assertNotNull(view.newbtn);
         assertNotNull(view.backbtn);
     }
+
+    @Test
+    public void undoAfterEachSwipeGivesBackBoardAndScore() {
+        // Rows 0 and 3 are empty, so the new tile often lands in a line that did not move.
+        Game2048 activity = launch(4, 0, 0, 0, 0, 0, 0, 2, 2, 2);
+        GameView view = view(activity);
+        int[] start = board(view);
+        // dx, dy, a cell that the move fills, its value
+        int[][] swipes = {{100, 0, 7, 4}, {0, 100, 15, 2}, {0, -100, 3, 2}, {-100, 0, 4, 4}};
+        for (int i = 0; i < 24; i++) {
+            int[] swipe = swipes[i % 4];
+            drag(activity, swipe[0], swipe[1]);
+            assertEquals(swipe[3], board(view)[swipe[2]]);
+            if (i % 2 == 0) tap(activity, view.width - 20, view.offset + 20);  // the top-right button
+            else shadowOf(activity).clickMenuItem(1);
+            assertArrayEquals(start, board(view));
+            assertEquals(4, view.myScore);
+        }
+    }
 }
