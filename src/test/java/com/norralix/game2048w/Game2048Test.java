@@ -123,6 +123,25 @@ public class Game2048Test {
     }
 
     @Test
+    public void dragSlidesMergesOnceAndScores() {
+        Game2048 activity = launch(4, 2, 2, 2, 2);
+        GameView view = view(activity);
+        int[] start = board(view);
+
+        drag(activity, 20, 0);  // shorter than half a tile (53 px)
+        assertArrayEquals(start, board(view));
+        drag(activity, 30, -100);  // up, the larger axis: nothing moves, so no tile is added
+        assertArrayEquals(start, board(view));
+
+        drag(activity, -100, 60);
+        int[] tiles = board(view);
+        assertEquals(4, tiles[0]);
+        assertEquals(4, tiles[1]);
+        assertEquals(3, count(tiles));
+        assertEquals(12, view.myScore);
+    }
+
+    @Test
     public void undoAfterEachSwipeGivesBackBoardAndScore() {
         // Rows 0 and 3 are empty, so the new tile often lands in a line that did not move.
         Game2048 activity = launch(4, 0, 0, 0, 0, 0, 0, 2, 2, 2);
@@ -139,5 +158,79 @@ public class Game2048Test {
             assertArrayEquals(start, board(view));
             assertEquals(4, view.myScore);
         }
+    }
+
+    @Test
+    public void winAndLoseEndTheGameUntilTheNextTouch() {
+        Game2048 activity = launch(4, 1024, 1024);
+        GameView view = view(activity);
+        drag(activity, -100, 0);
+        assertTrue(view.myWin);
+        tap(activity, 160, 300);
+        assertFalse(view.myWin);
+        assertEquals(0, view.myScore);
+        assertEquals(2, count(board(view)));
+
+        // Whichever tile lands in the last cell, no two neighbours are equal.
+        activity = launch(4, 8, 16, 8, 16, 16, 8, 16, 8, 8, 16, 8, 16, 16, 8, 0, 32);
+        view = view(activity);
+        drag(activity, -100, 0);
+        assertTrue(view.myLose);
+        assertFalse(view.myWin);
+    }
+
+    @Test
+    public void newGameAsksBeforeResetting() {
+        Game2048 activity = launch(4, 2, 4, 8, 16, 32);
+        GameView view = view(activity);
+        int[] start = board(view);
+
+        tap(activity, 20, view.offset + 20);  // the top-left button
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        assertArrayEquals(start, board(view));
+        assertEquals(4, view.myScore);
+
+        shadowOf(activity).clickMenuItem(0);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, view.myScore);
+        assertEquals(2, count(board(view)));
+    }
+
+    @Test
+    public void longPressOpensMenuAndQuitFinishes() {
+        Game2048 activity = Robolectric.buildActivity(Game2048.class).setup().get();
+        ListView menu = longPress(activity);
+        assertEquals("New Game", title(menu, 0));
+        assertEquals("Undo", title(menu, 1));
+        assertEquals("Quit", title(menu, 2));
+        menu.performItemClick(menu.getChildAt(2), 2, 2);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pauseSavesAndNextLaunchRestoresAScoredGame() {
+        saved(4, 2, 2);
+        ActivityController<Game2048> first = Robolectric.buildActivity(Game2048.class).setup();
+        drag(first.get(), -100, 0);
+        first.pause();
+        GameView resumed = view(Robolectric.buildActivity(Game2048.class).setup().get());
+        assertEquals(8, resumed.myScore);
+        assertArrayEquals(board(view(first.get())), board(resumed));
+
+        saved(0, 8, 8, 8, 8, 8);
+        GameView fresh = view(Robolectric.buildActivity(Game2048.class).setup().get());
+        assertEquals(0, fresh.myScore);
+        assertEquals(2, count(board(fresh)));
+    }
+
+    @Test
+    @Config(qualifiers = "round")
+    public void roundScreenUsesSmallTilesAndIndentedMenu() {
+        Game2048 activity = launch(4, 0, 2);
+        GameView view = view(activity);
+        assertTrue(view.isRound);
+        drag(activity, -20, 0);  // past half a round tile: 320 / 10 / 2 = 16 px
+        assertEquals(2, board(view)[0]);
+        assertEquals("\t\t\t\tNew Game", title(longPress(activity), 0));
     }
 }
