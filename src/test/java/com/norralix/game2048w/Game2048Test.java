@@ -217,8 +217,7 @@ public class Game2048Test {
         assertEquals(8, resumed.myScore);
         assertArrayEquals(board(view(first.get())), board(resumed));
 
-        saved(0, 8, 8, 8, 8, 8);
-        GameView fresh = view(Robolectric.buildActivity(Game2048.class).setup().get());
+        GameView fresh = view(launch(0, 8, 8, 8, 8, 8));
         assertEquals(0, fresh.myScore);
         assertEquals(2, count(board(fresh)));
     }
