@@ -561,8 +561,8 @@ class GameView extends View
             canvas.drawText(String.valueOf(value), xOffset + TILE_SIZE / 2, yOffset + TILE_SIZE - (TILE_SIZE - textSize) / 2 - 2, mPaint);
         }
 
-        // This runs inside drawTile, so it repeats for each of the 16 tiles.
-        if (myWin || myLose)
+        // Drawn once, with the last tile, so the overlay lies evenly over the whole board.
+        if ((myWin || myLose) && x == 3 && y == 3)
         {
             mPaint.setColor(Color.argb(30, 255, 255, 255));
             paintRect(canvas, 0, 0, width, height, mPaint);
