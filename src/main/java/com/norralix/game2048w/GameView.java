@@ -255,8 +255,8 @@ class GameView extends View
         Context context = getContext();
         // Mode 0 is MODE_PRIVATE; the keys are Tile0 to Tile15 and Score, and commit writes
         // synchronously.
-        SharedPreferences prefrences = context.getSharedPreferences("com.norralix.game2048", 0);
-        SharedPreferences.Editor editor = prefrences.edit();
+        SharedPreferences preferences = context.getSharedPreferences("com.norralix.game2048", 0);
+        SharedPreferences.Editor editor = preferences.edit();
 
         if (editor != null) {
             for (int i = 0; i < myTiles.length; i++) editor.putInt("Tile" + i, myTiles[i].getValue());
@@ -267,16 +267,16 @@ class GameView extends View
 
     void File_Load() {
         Context context = getContext();
-        SharedPreferences prefrences = context.getSharedPreferences("com.norralix.game2048", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.norralix.game2048", 0);
 
-        if (prefrences != null) {
-            myScore = prefrences.getInt("Score", 0);
+        if (preferences != null) {
+            myScore = preferences.getInt("Score", 0);
             myUndoScore = myScore;
             // The saved tiles are restored only when the saved score is above 0; otherwise the
             // fresh game from resetGame stays.
             if (myScore > 0) {
                 for (int i = 0; i < myTiles.length; i++) {
-                    myTiles[i].setValue(prefrences.getInt("Tile" + i, 0));
+                    myTiles[i].setValue(preferences.getInt("Tile" + i, 0));
                     myUndoTiles[i] = myTiles[i];
                 }
             }
@@ -371,9 +371,9 @@ class GameView extends View
         if (!availableSpace().isEmpty()) {
             // The list is not empty here, so the index falls in 0 to size - 1.
             int index = (int) (Math.random() * list.size()) % list.size();
-            Tile emptyTime = list.get(index);
+            Tile emptyTile = list.get(index);
             // 90% of new tiles are 2 and 10% are 4; the empty Tile object is changed in place.
-            emptyTime.value = Math.random() < 0.9 ? 2 : 4;
+            emptyTile.value = Math.random() < 0.9 ? 2 : 4;
         }
     }
 
@@ -538,10 +538,10 @@ class GameView extends View
     private void drawTile(Canvas canvas, Tile tile, int x, int y)
     {
         int value = tile.value;
-        // offsetCoors gives c * (TILE_SIZE + TILES_MARGIN) + TILES_MARGIN; with tile 66 and margin
+        // offsetCoords gives c * (TILE_SIZE + TILES_MARGIN) + TILES_MARGIN; with tile 66 and margin
         // 16, x = 1 gives 82 + 16 + 33 = 131.
-        int xOffset = offsetCoors(x) + offsetX + TILE_SIZE / 2;
-        int yOffset = offsetCoors(y) + offsetY + TILES_MARGIN + TILE_SIZE / 2;
+        int xOffset = offsetCoords(x) + offsetX + TILE_SIZE / 2;
+        int yOffset = offsetCoords(y) + offsetY + TILES_MARGIN + TILE_SIZE / 2;
 
         mPaint.setColor(tile.getBackground());
         mPaint.setStyle(Paint.Style.FILL);
@@ -597,7 +597,7 @@ class GameView extends View
         canvas.drawRect(width - TILE_SIZE / 2 - TILES_MARGIN, offset + TILES_MARGIN, width - TILES_MARGIN, TILES_MARGIN + offset + TILE_SIZE / 2, mPaint);
     }
 
-    private static int offsetCoors(int c)
+    private static int offsetCoords(int c)
     {
         return c * (TILE_SIZE + TILES_MARGIN) + TILES_MARGIN;
     }
