@@ -148,10 +148,10 @@ class GameView extends View
     /**
      * A true argument selects the round layout; nothing here sets isRound back to false.
      */
-    public void init(boolean isFull) {
+    public void init(boolean round) {
         int w = width;
         int h = height;
-        if (isFull) {
+        if (round) {
             TILE_SIZE = Math.min(w, h) / 10;
             TILES_MARGIN = Math.min(width, height) / 25;
             offsetX = TILES_MARGIN + TILES_MARGIN / 2;
@@ -176,13 +176,13 @@ class GameView extends View
     }
 
     /**
-     * Allows one move per drag; mouseUp clears it for the next drag.
+     * Allows one move per drag; mouseUp allows the next.
      */
-    boolean stop = true;
+    boolean moveAllowed = true;
 
     public void mouseUp(int x, int y)
     {
-        stop = true;
+        moveAllowed = true;
         lastDragX = x;
         lastDragY = y;
     }
@@ -192,10 +192,10 @@ class GameView extends View
         int dx = x - lastDragX;
         int dy = y - lastDragY;
 
-        if (stop) {
+        if (moveAllowed) {
             // The drag must pass half a tile on either axis, e.g. 33 px when the tile is 66 px.
             if (Math.abs(dx) > TILE_SIZE / 2 || Math.abs(dy) > TILE_SIZE / 2) {
-                stop = false;
+                moveAllowed = false;
                 // Taken before the move, so Undo goes back one move; a move that changes nothing
                 // still overwrites the undo board.
                 copyBoard();
@@ -512,9 +512,9 @@ class GameView extends View
         return result;
     }
 
-    private void setLine(int index, Tile[] re)
+    private void setLine(int index, Tile[] line)
     {
-        System.arraycopy(re, 0, myTiles, index * 4, 4);
+        System.arraycopy(line, 0, myTiles, index * 4, 4);
     }
 
     int offsetX = 0;
