@@ -47,8 +47,7 @@ public class Game2048 extends Activity {
         gameView.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             @Override
             public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
-                boolean isRound = insets.isRound();
-                gameView.init(isRound);
+                gameView.init(insets.isRound());
                 return insets;
             }
         });

@@ -2,7 +2,6 @@ package com.norralix.game2048w;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -89,8 +88,7 @@ class GameView extends View
         super(context);
         game2048 = (Game2048) context;
 
-        final Resources res = context.getResources();
-        DisplayMetrics metrics = res.getDisplayMetrics();
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         width = metrics.widthPixels;
         height = metrics.heightPixels;
 
@@ -149,20 +147,18 @@ class GameView extends View
      * A true argument selects the round layout; nothing here sets isRound back to false.
      */
     public void init(boolean round) {
-        int w = width;
-        int h = height;
         if (round) {
-            TILE_SIZE = Math.min(w, h) / 10;
+            TILE_SIZE = Math.min(width, height) / 10;
             TILES_MARGIN = Math.min(width, height) / 25;
             offsetX = TILES_MARGIN + TILES_MARGIN / 2;
             offsetY = TILES_MARGIN / 2;
             isRound = true;
         }
         else {
-            TILE_SIZE = Math.min(w, h) / 6;
+            TILE_SIZE = Math.min(width, height) / 6;
             TILES_MARGIN = Math.min(width, height) / 24;
             offsetX = 0;
-            if (h > width) offsetY = offset;
+            if (height > width) offsetY = offset;
             else offsetY = 0;
         }
     }
@@ -368,7 +364,7 @@ class GameView extends View
     private void addTile() {
         List<Tile> list = availableSpace();
 
-        if (!availableSpace().isEmpty()) {
+        if (!list.isEmpty()) {
             // The list is not empty here, so the index falls in 0 to size - 1.
             int index = (int) (Math.random() * list.size()) % list.size();
             Tile emptyTile = list.get(index);
@@ -495,8 +491,7 @@ class GameView extends View
             ensureSize(list, 4);
             // The list has been padded to exactly 4 tiles, so the given array is filled and
             // returned.
-            Tile[] newArr = (Tile[])list.toArray(new Tile[4]);
-            return newArr;
+            return list.toArray(new Tile[4]);
         }
     }
 
