@@ -31,7 +31,7 @@ public class Game2048 extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             final Window window = getWindow();
             final View decorView = window.getDecorView();
             WindowCompat.setDecorFitsSystemWindows(window, false);

@@ -93,7 +93,7 @@ class GameView extends View
         height = metrics.heightPixels;
 
         // On API 35 and later the board is moved down by the status bar height.
-        if (Build.VERSION.SDK_INT >= 35) {  // Android 15 and later
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             offset = getStatusBarHeight();
         }
         init(false);
@@ -249,9 +249,8 @@ class GameView extends View
 
     void File_Save() {
         Context context = getContext();
-        // Mode 0 is MODE_PRIVATE; the keys are Tile0 to Tile15 and Score, and commit writes
-        // synchronously.
-        SharedPreferences preferences = context.getSharedPreferences("com.norralix.game2048", 0);
+        // The keys are Tile0 to Tile15 and Score, and commit writes synchronously.
+        SharedPreferences preferences = context.getSharedPreferences("com.norralix.game2048", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         if (editor != null) {
@@ -263,7 +262,7 @@ class GameView extends View
 
     void File_Load() {
         Context context = getContext();
-        SharedPreferences preferences = context.getSharedPreferences("com.norralix.game2048", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.norralix.game2048", Context.MODE_PRIVATE);
 
         if (preferences != null) {
             myScore = preferences.getInt("Score", 0);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class Game2048Test {
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("com.norralix.game2048", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("com.norralix.game2048", Context.MODE_PRIVATE);
     }
 
     /** Leaves a saved game (row-major tiles) for the next launch to restore. */
